@@ -423,7 +423,8 @@ public class ActividadPrincipal extends ActionBarActivity {
          * only logged, so the caller stores the id whatever the outcome.
          */
         private void sendRegistrationIdToBackend() {
-            String url = "http://203.0.113.10/appTF2014/getdevice.php";
+            // The backend's address is a setting, defaulting to the production server.
+            String url = System.getProperty("tiaflorita.servidorRegistro", "http://203.0.113.10") + "/appTF2014/getdevice.php";
             List<NameValuePair> params = new ArrayList<>();
 
             params.add(new BasicNameValuePair("regid", regid));
