@@ -175,7 +175,7 @@ public class FragmentCargarCategoria extends Fragment {
 				// carga la siguiente pagina al acercarse al final de la grilla
 				int lastInScreen = firstVisibleItem + visibleItemCount;
 				if ((lastInScreen == totalItemCount - 2) && (cargaDetenida)
-						&& (pagina < paginasTotales) && (pagina < LIMITE)) {
+						&& (pagina <= paginasTotales) && (pagina < LIMITE)) {
 					url = "http://recetas.example/?json=get_category_posts&category_id="
 							+ idCategoria
 							+ "&count=14&page="

@@ -112,7 +112,7 @@ public class FragmentInicio extends Fragment {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				final int lastInScreen = firstVisibleItem + visibleItemCount;
-				if(lastInScreen == totalItemCount-2 && cargaDetenida && pagina<paginasTotales && pagina<LIMITE){
+				if(lastInScreen == totalItemCount-2 && cargaDetenida && pagina<=paginasTotales && pagina<LIMITE){
 					url="http://recetas.example/?json=get_posts&count=14&page="+pagina+"&include=id,title,thumbnail";
 					barraCargarMas.setVisibility(ProgressBar.VISIBLE);
 					obtenerPosts();

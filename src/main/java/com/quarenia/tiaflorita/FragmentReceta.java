@@ -168,6 +168,7 @@ public class FragmentReceta extends Fragment{
 			public void onResponse(JSONObject response) {
 				try {
 			    	JSONObject objetoReceta = response.getJSONObject("post");
+			    	idReceta=objetoReceta.getInt("id");
 			    	tituloReceta=objetoReceta.getString("title");
 			    	contenidoReceta=objetoReceta.getString("content");
 			    	direccionReal = objetoReceta.getString("url")+"#appandroid";
