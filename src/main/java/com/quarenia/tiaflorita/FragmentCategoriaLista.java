@@ -149,7 +149,7 @@ public class FragmentCategoriaLista extends ListFragment {
 		// Re-adds the footer on a recreated view. The adapter is set again after addFooterView so
 		// the list wraps it with the footer.
 		if ((hayFooter) && (conteoUltimoResultado == 20)
-				&& (pagina < paginasTotales)) {
+				&& (pagina <= paginasTotales)) {
 			getListView().addFooterView(btnCargarMas);
 			getListView().setAdapter(adapter);
 		}

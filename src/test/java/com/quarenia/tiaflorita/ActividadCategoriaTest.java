@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActividadCategoriaTest {
@@ -29,14 +30,14 @@ public class ActividadCategoriaTest {
     }
 
     /** Opens drawer row 1 and taps a category, as the user does, and opens the screen asked for. */
-    private ActividadCategoria abrirCategoria(int fila) throws Exception {
+    private ActivityController<ActividadCategoria> abrirCategoria(int fila) throws Exception {
         ActividadPrincipal principal = Pruebas.lanzar().get();
         ((ListView) principal.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
         Pruebas.esperar(() -> principal.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentCategorias);
         ListFragment categorias = (ListFragment) principal.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         categorias.getListView().performItemClick(null, fila, fila);
         Intent intent = shadowOf(principal).getNextStartedActivity();
-        return Robolectric.buildActivity(ActividadCategoria.class, intent).setup().get();
+        return Robolectric.buildActivity(ActividadCategoria.class, intent).setup();
     }
 
     private static void modoLista() {
@@ -46,7 +47,7 @@ public class ActividadCategoriaTest {
 
     @Test
     public void cuadriculaPorPaginasYAbreUnaReceta() throws Exception {
-        ActividadCategoria actividad = abrirCategoria(0);
+        ActividadCategoria actividad = abrirCategoria(0).get();
         assertEquals("Platos de fondo", actividad.getSupportActionBar().getTitle().toString());
         GridView grid = (GridView) actividad.findViewById(R.id.grdCat);
         Pruebas.esperar(() -> grid.getAdapter() != null && grid.getCount() == 14);
@@ -62,7 +63,7 @@ public class ActividadCategoriaTest {
     @Test
     public void enModoListaCargaMasConElPie() throws Exception {
         modoLista();
-        ActividadCategoria actividad = abrirCategoria(0);
+        ActividadCategoria actividad = abrirCategoria(0).get();
         ListView lista = (ListView) actividad.findViewById(android.R.id.list);
         Pruebas.esperar(() -> lista.getAdapter() != null);
         assertEquals(20, lista.getCount() - lista.getFooterViewsCount());
@@ -78,9 +79,21 @@ public class ActividadCategoriaTest {
     }
 
     @Test
+    public void alGirarLaPantallaConservaElPieSiQuedanPaginas() throws Exception {
+        modoLista();
+        ActivityController<ActividadCategoria> controlador = abrirCategoria(0);
+        ListView lista = (ListView) controlador.get().findViewById(android.R.id.list);
+        Pruebas.esperar(() -> lista.getAdapter() != null);
+        controlador.recreate();
+        ListView nueva = (ListView) controlador.get().findViewById(android.R.id.list);
+        assertEquals(20, nueva.getCount() - nueva.getFooterViewsCount());
+        assertEquals(1, nueva.getFooterViewsCount());
+    }
+
+    @Test
     public void enModoListaUnaPaginaIncompletaNoLlevaPie() throws Exception {
         modoLista();
-        ActividadCategoria actividad = abrirCategoria(1);
+        ActividadCategoria actividad = abrirCategoria(1).get();
         ListView lista = (ListView) actividad.findViewById(android.R.id.list);
         Pruebas.esperar(() -> lista.getAdapter() != null);
         assertEquals(4, lista.getCount());
@@ -92,7 +105,7 @@ public class ActividadCategoriaTest {
     public void enModoListaSinConexionLoDice() throws Exception {
         modoLista();
         Pruebas.sinConexion();
-        ActividadCategoria actividad = abrirCategoria(1);
+        ActividadCategoria actividad = abrirCategoria(1).get();
         ViewGroup raiz = (ViewGroup) actividad.findViewById(android.R.id.list).getParent();
         TextView aviso = (TextView) raiz.getChildAt(raiz.getChildCount() - 1);
         assertEquals("No hay internet en este momento.", aviso.getText().toString());

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -94,6 +95,15 @@ public class FragmentRecetaTest {
         shadowOf(actividad).clickMenuItem(R.id.action_favoritas);
         assertEquals("Papa a la huancaína", tituloFavorita(107));
         assertEquals(null, tituloFavorita(101));
+    }
+
+    @Test
+    public void arribaVuelveAlInicio() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActividadReceta.class)
+                .putExtra("IdReceta", 101).putExtra("TituloReceta", "Arroz con pollo");
+        ActividadReceta actividad = Robolectric.buildActivity(ActividadReceta.class, intent).setup().get();
+        shadowOf(actividad).clickMenuItem(android.R.id.home);
+        assertEquals(ActividadPrincipal.class.getName(), NavUtils.getParentActivityIntent(actividad).getComponent().getClassName());
     }
 
     @Test
