@@ -46,6 +46,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -393,8 +395,9 @@ public class ActividadPrincipal extends ActionBarActivity {
     //clase aynscrona para registrar en GCM
     private class TareaRegistroGCM extends AsyncTask<String, Integer, String> {
         /**
-         * Registers, posts the id, then stores it. If register throws IOException nothing is
-         * stored, so the next onResume starts the task again. The returned string is always empty.
+         * Registers, posts the id, then stores it. If register or the post throws IOException
+         * nothing is stored, so the next onResume starts the task again. The returned string is
+         * always empty.
          */
         @Override
         protected String doInBackground(String... params) {
@@ -419,10 +422,10 @@ public class ActividadPrincipal extends ActionBarActivity {
         }
 
         /**
-         * Posts the id as a form field named regid and does not read the response; failures are
-         * only logged, so the caller stores the id whatever the outcome.
+         * Posts the id as a form field named regid; a failed post or an answer other than 200 is
+         * logged and thrown, so the caller does not store the id.
          */
-        private void sendRegistrationIdToBackend() {
+        private void sendRegistrationIdToBackend() throws IOException {
             // The backend's address is a setting, defaulting to the production server.
             String url = System.getProperty("tiaflorita.servidorRegistro", "http://203.0.113.10") + "/appTF2014/getdevice.php";
             List<NameValuePair> params = new ArrayList<>();
@@ -438,11 +441,18 @@ public class ActividadPrincipal extends ActionBarActivity {
                 e1.printStackTrace();
             }
             try {
-                httpClient.execute(httpPost);
+                HttpResponse respuesta = httpClient.execute(httpPost);
+                if (respuesta.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    throw new IOException("HTTP " + respuesta.getStatusLine().getStatusCode());
+                }
             } catch (ClientProtocolException e) {
                 Log.e(TAG, "Error al registrar el dispositivo en GMC");
+                throw e;
             } catch (IOException e) {
                 Log.e(TAG, "Error al registrar el dispositivo en GMC");
+                throw e;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 

@@ -204,23 +204,25 @@ public class FragmentCargarCategoria extends Fragment {
 					if (posts.length() > 0) {
 						for (int i = 0; i < posts.length(); i++) {
 							JSONObject receta = posts.getJSONObject(i);
+							// A post without that image is still listed, with no picture.
 							JSONObject imagenes = receta
-									.getJSONObject("thumbnail_images");
-							JSONObject full = imagenes
-									.getJSONObject(calidadImagen);
+									.optJSONObject("thumbnail_images");
+							JSONObject full = imagenes == null ? null : imagenes
+									.optJSONObject(calidadImagen);
 							recetas.add(new RecetaGrid(
 									receta.getInt("id"),
-									receta.getString("title"), full
-											.getString("url")));
+									receta.getString("title"), full == null ? null
+											: full.getString("url")));
 						}
 						// First successful page: the adapter is attached then. Later pages only
-						// notify it.
+						// notify it; the spinner also goes when a rebuilt view attached it first.
 						if (gridView.getAdapter() == null) {
 							adaptador.notifyDataSetChanged();
 							gridView.setAdapter(adaptador);
 							barraProgreso.setVisibility(View.GONE);
 
 						} else {
+							barraProgreso.setVisibility(View.GONE);
 							barraCargarMas.setVisibility(View.INVISIBLE);
 							adaptador.notifyDataSetChanged();
 						}
@@ -228,18 +230,22 @@ public class FragmentCargarCategoria extends Fragment {
 				} catch (JSONException e) {
 					Log.e(TAG, "Error al obtener los posts de tia florita");
 				}
-				// Set even after a parse error, so scrolling can retry. A network error leaves it
-				// false, which stops further paging.
+				// Set even after a parse error, so scrolling can retry.
 				cargaDetenida = true;
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				VolleyLog.e("Error: ", error.getMessage());
+				// The failed page is asked for again on the next scroll to the end.
+				pagina--;
+				cargaDetenida = true;
+				barraProgreso.setVisibility(View.GONE);
+				barraCargarMas.setVisibility(View.INVISIBLE);
 			}
 		});
 		ApplicationController.getInstance().addToRequestQueue(req, TAG);
-		// Advanced as soon as the request is queued, not on success, so a failed page is skipped.
+		// Advanced as soon as the request is queued, and put back if it fails.
 		pagina++;
 	}
 

@@ -188,8 +188,8 @@ public class FragmentCategoriaLista extends ListFragment {
 							barraCargarMas.setVisibility(View.INVISIBLE);
 							adapter.notifyDataSetChanged();
 						}
-						// Only reset when posts arrived. An empty page, a parse error or a network
-						// error leaves loading stopped for good.
+						// Only reset when posts arrived (or on a network error, below). An empty page
+						// or a parse error leaves loading stopped for good.
 						cargaDetenida = true;
 					}
 				} catch (JSONException e) {
@@ -200,10 +200,15 @@ public class FragmentCategoriaLista extends ListFragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				VolleyLog.e("Error: ", error.getMessage());
+				// The button asks for the failed page again.
+				pagina--;
+				cargaDetenida = true;
+				barraProgreso.setVisibility(View.GONE);
+				barraCargarMas.setVisibility(View.INVISIBLE);
 			}
 		});
 		ApplicationController.getInstance().addToRequestQueue(req, TAG);
-		// Incremented at queue time, before any response.
+		// Incremented at queue time, before any response, and put back if it fails.
 		pagina++;
 	}
 

@@ -164,6 +164,7 @@ public class FragmentFavorita extends Fragment {
 			if (resultBD.moveToFirst()) {
 				contenidoReceta = resultBD.getString(1);
 			}
+			resultBD.close();
 			baseDatos.close();
 			llenarWebView();
 		} catch (Exception ex) {

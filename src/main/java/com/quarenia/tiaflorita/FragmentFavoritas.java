@@ -31,6 +31,7 @@ public class FragmentFavoritas extends ListFragment {
 	private AdapterLista adaptadorFavoritas;
 
 	private View rootView;
+	private TextView noConexion;//Aviso de que no hay favoritas, quitado en cada lectura
 	private List<ItemLista> recetas;
 	private Cursor resultBD;
 	
@@ -127,11 +128,13 @@ public class FragmentFavoritas extends ListFragment {
 					recetas.add(new ItemLista(resultBD.getInt(0),resultBD.getString(1)));
 				} while(resultBD.moveToNext());
 			}
+			resultBD.close();
 			baseDatos.close();
 			SQLiteDatabase.releaseMemory();
 
+			((ViewGroup) rootView).removeView(noConexion);
 			if(recetas.size()==0){
-				TextView noConexion=new TextView(getActivity());
+				noConexion=new TextView(getActivity());
 				noConexion.setText("No tienes recetas entre tus favoritas.Puedes agregar favoritas en el icono superior derecho de cada receta.");
 				noConexion.setGravity(Gravity.CENTER);
 				RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(

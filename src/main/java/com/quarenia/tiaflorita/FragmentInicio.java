@@ -2,6 +2,7 @@ package com.quarenia.tiaflorita;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -44,6 +45,7 @@ public class FragmentInicio extends Fragment {
 	private static String calidadImagen;
 	private boolean hayInternet;
 	private boolean instanciaSalvada;//Indica si la vista ya se creo antes, para reutilizar los datos cargados
+	private final Handler reintento=new Handler();//Reintenta la carga unos segundos despues de un error
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -146,15 +148,16 @@ public class FragmentInicio extends Fragment {
 		            if(posts.length()>0){
 		            	for (int i = 0; i < posts.length(); i++) {
 				            receta = posts.getJSONObject(i);
-				            imagenes=receta.getJSONObject("thumbnail_images");
-				            full=imagenes.getJSONObject(calidadImagen);
-				            recetas.add(new RecetaGrid(receta.getInt("id"),receta.getString("title"),full.getString("url")));
+				            imagenes=receta.optJSONObject("thumbnail_images");
+				            full=imagenes==null?null:imagenes.optJSONObject(calidadImagen);
+				            recetas.add(new RecetaGrid(receta.getInt("id"),receta.getString("title"),full==null?null:full.getString("url")));
 				        }
 		            	if(gridView.getAdapter()==null){
 		            		adaptador.notifyDataSetChanged();
 		    				gridView.setAdapter(adaptador);
 		    				barraProgreso.setVisibility(ProgressBar.GONE);
 		            	}else{
+		            		barraProgreso.setVisibility(ProgressBar.GONE);
 		            		barraCargarMas.setVisibility(ProgressBar.INVISIBLE);
 		            		adaptador.notifyDataSetChanged();
 		            	}
@@ -168,7 +171,12 @@ public class FragmentInicio extends Fragment {
 		    @Override
 		    public void onErrorResponse(VolleyError error) {
 		    	pagina--;//Cancela el intento de aumentar la pagina
-		    	obtenerPosts();
+		    	reintento.postDelayed(new Runnable() {
+		    		@Override
+		    		public void run() {
+		    			obtenerPosts();
+		    		}
+		    	}, 5000);
 		        VolleyLog.e("Error: ", error.getMessage());
 		    }
 		});
@@ -179,6 +187,7 @@ public class FragmentInicio extends Fragment {
 	@Override
 	public void onDestroy() {
 		ApplicationController.getInstance().cancelPendingRequests(TAG);
+		reintento.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	

@@ -3,6 +3,7 @@ package com.quarenia.tiaflorita;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
@@ -45,6 +46,7 @@ public class FragmentReceta extends Fragment{
 	private String direccionReal="http://desarrollador.example/";
 	
 	private String contenidoMostrado;
+	private final Handler reintento=new Handler();//Reintenta la descarga unos segundos despues de un error
 	
 	//UI	
 	private WebView webview;
@@ -180,12 +182,19 @@ public class FragmentReceta extends Fragment{
 				} catch (JSONException e) {
 					Log.e(TAG,"Error al obtener el evento de yo viajo");        
 				    e.printStackTrace();
+				    barraProgreso.setVisibility(ProgressBar.INVISIBLE);
+				    Toast.makeText(getActivity(),"No se pudo cargar la receta",Toast.LENGTH_SHORT).show();
 				}
 			}
 			}, new Response.ErrorListener() {
 			    @Override
 			    public void onErrorResponse(VolleyError error) {
-			    	obtenerReceta();
+			    	reintento.postDelayed(new Runnable() {
+			    		@Override
+			    		public void run() {
+			    			obtenerReceta();
+			    		}
+			    	}, 5000);
 			    	VolleyLog.e("Error: ", error.getMessage());
 			    }
 		});
@@ -217,6 +226,7 @@ public class FragmentReceta extends Fragment{
 		if(adView!=null)
 			adView.destroy();
 		ApplicationController.getInstance().cancelPendingRequests(TAG);
+		reintento.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -185,8 +185,8 @@ public class FragmentResultados extends ListFragment {
 	
 	
 	private void obtenerResultados(){
-		// Cleared before sending and set back only by a successful response; after a network error
-		// the footer stays inert.
+		// Cleared before sending and set back by the response, or by a network error so the footer
+		// can ask for that page again.
 		cargaDetenida = false;
 		JsonObjectRequest req = new JsonObjectRequest(url, null, 
 				new Response.Listener<JSONObject>() {
@@ -247,13 +247,17 @@ public class FragmentResultados extends ListFragment {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						VolleyLog.e("Error: ", error.getMessage());
+						pagina--;
+						cargaDetenida = true;
+						barraProgreso.setVisibility(View.INVISIBLE);
+						barraCargarMas.setVisibility(View.INVISIBLE);
 					}
 				});
 		
 		ApplicationController.getInstance().addToRequestQueue(req, "resultados");
 		
-		// Incremented as soon as the request is queued, not when it succeeds, so a failed request
-		// skips that page.
+		// Incremented as soon as the request is queued, not when it succeeds; a failed request
+		// puts it back.
 		pagina++;
 	}
 	

@@ -13,6 +13,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,19 @@ public class ActividadCategoriaTest {
         Intent receta = shadowOf(actividad).getNextStartedActivity();
         assertEquals(ActividadRecetaCat.class.getName(), receta.getComponent().getClassName());
         assertEquals(((RecetaGrid) grid.getItemAtPosition(0)).id, receta.getIntExtra("IdReceta", 0));
+    }
+
+    @Test
+    public void alGirarAntesDeLaPrimeraPaginaLaRuedaSeVa() throws Exception {
+        CountDownLatch paso = new CountDownLatch(1);
+        Pruebas.responder(200, "{\"pages\":1,\"posts\":[{\"id\":5,\"title\":\"Lomo saltado\","
+                + "\"thumbnail_images\":{\"thumbnail\":{\"url\":\"http://recetas.example/imagenes/5-thumbnail.png\"}}}]}", paso);
+        ActivityController<ActividadCategoria> controlador = abrirCategoria(0);
+        controlador.recreate();
+        paso.countDown();
+        GridView grid = (GridView) controlador.get().findViewById(R.id.grdCat);
+        Pruebas.esperar(() -> grid.getCount() == 1);
+        assertEquals(View.GONE, controlador.get().findViewById(R.id.progressCateg).getVisibility());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,19 @@ public class ActividadPrincipalTest {
         assertFalse(regid.isEmpty());
         assertEquals(1, registro().getInt("appVersion", 0));
         assertTrue(Files.readAllLines(Pruebas.REGISTROS.toPath()).contains(regid));
+    }
+
+    @Test
+    public void siElServidorNoLoRecibeNoLoGuardaYReintenta() throws Exception {
+        contarTareas();
+        Pruebas.responder(500, "error", new CountDownLatch(0));
+        ActivityController<ActividadPrincipal> controlador = Pruebas.lanzar();
+        assertEquals("", registro().getString("registration_id", ""));
+
+        Pruebas.iniciarServidor();
+        controlador.pause().resume();
+        assertEquals(2, tareas.size());
+        assertTrue(Files.readAllLines(Pruebas.REGISTROS.toPath()).contains(registro().getString("registration_id", "")));
     }
 
     @Test

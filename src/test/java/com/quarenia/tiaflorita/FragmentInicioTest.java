@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,5 +74,30 @@ public class FragmentInicioTest {
         ViewGroup raiz = (ViewGroup) actividad.findViewById(R.id.gridviewInicio).getParent();
         TextView aviso = (TextView) raiz.getChildAt(raiz.getChildCount() - 1);
         assertEquals("No hay conexion a internet en este momento", aviso.getText().toString());
+    }
+
+    @Test
+    public void unaRecetaSinImagenNoDetieneLaPagina() throws Exception {
+        Pruebas.responder(200, "{\"pages\":1,\"posts\":[{\"id\":5,\"title\":\"Sin foto\"},{\"id\":6,\"title\":\"Con foto\","
+                + "\"thumbnail_images\":{\"thumbnail\":{\"url\":\"http://recetas.example/imagenes/6-thumbnail.png\"}}}]}", new CountDownLatch(0));
+        ActividadPrincipal actividad = Pruebas.lanzar().get();
+        GridView grid = (GridView) actividad.findViewById(R.id.gridviewInicio);
+        Pruebas.esperar(() -> grid.getAdapter() != null && grid.getCount() == 2);
+        assertEquals("Sin foto", ((RecetaGrid) grid.getItemAtPosition(0)).titulo);
+        assertEquals(View.GONE, actividad.findViewById(R.id.progressInicio).getVisibility());
+    }
+
+    @Test
+    public void trasUnErrorDelServidorEsperaAntesDeReintentar() throws Exception {
+        AtomicInteger pedidos = Pruebas.responder(500, "error", new CountDownLatch(0));
+        ActividadPrincipal actividad = Pruebas.lanzar().get();
+        long hasta = System.currentTimeMillis() + 400;
+        Pruebas.esperar(() -> System.currentTimeMillis() > hasta);
+        assertEquals(1, pedidos.get());
+
+        Pruebas.iniciarServidor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        GridView grid = (GridView) actividad.findViewById(R.id.gridviewInicio);
+        Pruebas.esperar(() -> grid.getAdapter() != null && grid.getCount() == 14);
     }
 }

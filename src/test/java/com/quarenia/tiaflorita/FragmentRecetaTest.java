@@ -8,12 +8,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +100,21 @@ public class FragmentRecetaTest {
         shadowOf(actividad).clickMenuItem(R.id.action_favoritas);
         assertEquals("Papa a la huancaína", tituloFavorita(107));
         assertEquals(null, tituloFavorita(101));
+    }
+
+    @Test
+    public void trasUnErrorDelServidorEsperaAntesDeReintentar() throws Exception {
+        AtomicInteger pedidos = Pruebas.responder(500, "error", new CountDownLatch(0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActividadReceta.class)
+                .putExtra("IdReceta", 101).putExtra("TituloReceta", "Arroz con pollo");
+        ActividadReceta actividad = Robolectric.buildActivity(ActividadReceta.class, intent).setup().get();
+        long hasta = System.currentTimeMillis() + 400;
+        Pruebas.esperar(() -> System.currentTimeMillis() > hasta);
+        assertEquals(1, pedidos.get());
+
+        Pruebas.iniciarServidor();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Pruebas.esperar(() -> pagina(actividad, R.id.webViewReceta).contains("arvejas"));
     }
 
     @Test
