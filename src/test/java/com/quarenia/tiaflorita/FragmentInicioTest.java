@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -91,12 +89,7 @@ public class FragmentInicioTest {
     public void trasUnErrorDelServidorEsperaAntesDeReintentar() throws Exception {
         AtomicInteger pedidos = Pruebas.responder(500, "error", new CountDownLatch(0));
         ActividadPrincipal actividad = Pruebas.lanzar().get();
-        long hasta = System.currentTimeMillis() + 400;
-        Pruebas.esperar(() -> System.currentTimeMillis() > hasta);
-        assertEquals(1, pedidos.get());
-
-        Pruebas.iniciarServidor();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Pruebas.unSoloPedidoHastaQueVuelvaElServidor(pedidos);
         GridView grid = (GridView) actividad.findViewById(R.id.gridviewInicio);
         Pruebas.esperar(() -> grid.getAdapter() != null && grid.getCount() == 14);
     }

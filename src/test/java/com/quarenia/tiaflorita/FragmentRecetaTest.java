@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -108,12 +106,7 @@ public class FragmentRecetaTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActividadReceta.class)
                 .putExtra("IdReceta", 101).putExtra("TituloReceta", "Arroz con pollo");
         ActividadReceta actividad = Robolectric.buildActivity(ActividadReceta.class, intent).setup().get();
-        long hasta = System.currentTimeMillis() + 400;
-        Pruebas.esperar(() -> System.currentTimeMillis() > hasta);
-        assertEquals(1, pedidos.get());
-
-        Pruebas.iniciarServidor();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Pruebas.unSoloPedidoHastaQueVuelvaElServidor(pedidos);
         Pruebas.esperar(() -> pagina(actividad, R.id.webViewReceta).contains("arvejas"));
     }
 
