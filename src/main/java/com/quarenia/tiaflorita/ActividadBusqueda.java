@@ -112,11 +112,11 @@ public class ActividadBusqueda extends ActionBarActivity{
         }
         return resultado;
 	}
-	private void realizarBusqueda(String toque) {
+	private void realizarBusqueda(String consulta) {
 		// Example: "arroz con piña" becomes "arroz+con+pina", since spaces turn into '+' and the
 		// lowercase accented vowels and ñ are mapped to plain letters; uppercase accented letters
 		// pass through unchanged.
-		palabraBusqueda = toque.replace(" ","+");
+		palabraBusqueda = consulta.replace(" ","+");
 		palabraBusqueda = palabraBusqueda.replace('\u00E1', 'a');
 		palabraBusqueda = palabraBusqueda.replace('\u00E9', 'e');
 		palabraBusqueda = palabraBusqueda.replace('\u00ED', 'i');
@@ -126,7 +126,7 @@ public class ActividadBusqueda extends ActionBarActivity{
 		// The suggestion store receives the query as typed, not the normalized text; the authority
 		// and mode 1 have to match those of the suggestions provider.
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.quarenia.ProveedorSugerencias", 1);
-		suggestions.saveRecentQuery(toque, null);
+		suggestions.saveRecentQuery(consulta, null);
 		// Found by the tag given in onCreate; if it is not attached, the query is only recorded as
 		// a suggestion.
 		FragmentResultados frag = (FragmentResultados) getSupportFragmentManager().findFragmentByTag("busqueda");
@@ -138,8 +138,8 @@ public class ActividadBusqueda extends ActionBarActivity{
 	protected void onNewIntent(Intent intent) { 
 		// Other intents are left to the superclass untouched.
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			String toque = intent.getStringExtra(SearchManager.QUERY);
-			realizarBusqueda(toque);
+			String consulta = intent.getStringExtra(SearchManager.QUERY);
+			realizarBusqueda(consulta);
 		}
 		super.onNewIntent(intent);
 	}

@@ -459,7 +459,7 @@ public class ActividadPrincipal extends ActionBarActivity {
         /**
          * Almacena el regid y la version de la app.
          */
-        private void storeRegistrationId(Context mcontext, String regId) {
+        private void storeRegistrationId(Context contexto, String regId) {
             // commit writes synchronously, which runs on the background thread here.
             final SharedPreferences prefs = getSharedPreferences(ActividadPrincipal.class.getSimpleName(), Context.MODE_PRIVATE);
             int appVersion = getAppVersion(getApplicationContext());
@@ -475,10 +475,10 @@ public class ActividadPrincipal extends ActionBarActivity {
      * A NameNotFoundException becomes a RuntimeException, so callers get either the version code
      * or an exception, never a fallback.
      */
-    private static int getAppVersion(Context tcontext) {
+    private static int getAppVersion(Context contexto) {
         try {
-            PackageInfo packageInfo = tcontext.getPackageManager()
-                    .getPackageInfo(tcontext.getPackageName(), 0);
+            PackageInfo packageInfo = contexto.getPackageManager()
+                    .getPackageInfo(contexto.getPackageName(), 0);
             return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "ERROR AL OBTENER LA VERSION DE LA APP");

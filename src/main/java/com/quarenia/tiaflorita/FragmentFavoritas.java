@@ -31,7 +31,7 @@ public class FragmentFavoritas extends ListFragment {
 	private AdapterLista adaptadorFavoritas;
 
 	private View rootView;
-	private TextView noConexion;//Aviso de que no hay favoritas, quitado en cada lectura
+	private TextView avisoSinFavoritas;//Aviso de que no hay favoritas, quitado en cada lectura
 	private List<ItemLista> recetas;
 	private Cursor resultBD;
 	
@@ -132,16 +132,16 @@ public class FragmentFavoritas extends ListFragment {
 			baseDatos.close();
 			SQLiteDatabase.releaseMemory();
 
-			((ViewGroup) rootView).removeView(noConexion);
+			((ViewGroup) rootView).removeView(avisoSinFavoritas);
 			if(recetas.size()==0){
-				noConexion=new TextView(getActivity());
-				noConexion.setText("No tienes recetas entre tus favoritas.Puedes agregar favoritas en el icono superior derecho de cada receta.");
-				noConexion.setGravity(Gravity.CENTER);
+				avisoSinFavoritas=new TextView(getActivity());
+				avisoSinFavoritas.setText("No tienes recetas entre tus favoritas.Puedes agregar favoritas en el icono superior derecho de cada receta.");
+				avisoSinFavoritas.setGravity(Gravity.CENTER);
 				RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 				params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-				((ViewGroup) rootView).addView(noConexion,params);
+				((ViewGroup) rootView).addView(avisoSinFavoritas,params);
 			}
 		} catch (Exception e) {
 			Log.e(TAG,"Error al obtener las favoritas de la base de datos");

@@ -50,11 +50,11 @@ public class GCMIntentService extends IntentService{
 	
 	public void mostrarNotification(String msg){
 		// Notifications are on unless the "notificaciones" preference is set to false.
-		boolean prueba = PreferenceManager
+		boolean notificacionesActivas = PreferenceManager
                 .getDefaultSharedPreferences(this)
                 .getBoolean("notificaciones", true);
 		
-		if(prueba){
+		if(notificacionesActivas){
 			NotificationManager mNotificationManager = 
 					(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
