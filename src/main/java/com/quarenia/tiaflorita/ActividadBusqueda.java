@@ -123,9 +123,8 @@ public class ActividadBusqueda extends ActionBarActivity{
 		palabraBusqueda = palabraBusqueda.replace('\u00F3', 'o');
 		palabraBusqueda = palabraBusqueda.replace('\u00FA', 'u');
 		palabraBusqueda = palabraBusqueda.replace('\u00F1', 'n');
-		// The suggestion store receives the query as typed, not the normalized text; the authority
-		// and mode 1 have to match those of the suggestions provider.
-		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.quarenia.ProveedorSugerencias", 1);
+		// The suggestion store receives the query as typed, not the normalized text.
+		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, ProveedorSugerencias.AUTHORITY, ProveedorSugerencias.MODE);
 		suggestions.saveRecentQuery(consulta, null);
 		// Found by the tag given in onCreate; if it is not attached, the query is only recorded as
 		// a suggestion.

@@ -254,7 +254,7 @@ public class FragmentResultados extends ListFragment {
 					}
 				});
 		
-		ApplicationController.getInstance().addToRequestQueue(req, "resultados");
+		ApplicationController.getInstance().addToRequestQueue(req, TAG);
 		
 		// Incremented as soon as the request is queued, not when it succeeds; a failed request
 		// puts it back.
@@ -283,9 +283,9 @@ public class FragmentResultados extends ListFragment {
 	
 	@Override
 	public void onDestroy() {
-		// Cancels requests tagged "resultados", the same tag used when queuing, so callbacks do
-		// not touch a destroyed fragment.
-		ApplicationController.getInstance().cancelPendingRequests("resultados");
+		// Cancels requests by the tag used when queuing, so callbacks do not touch a destroyed
+		// fragment.
+		ApplicationController.getInstance().cancelPendingRequests(TAG);
 		super.onDestroy();
 	}
 
