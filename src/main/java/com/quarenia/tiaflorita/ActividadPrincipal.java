@@ -329,9 +329,7 @@ public class ActividadPrincipal extends ActionBarActivity {
             // The task runs again on each resume until an id is saved.
             if (regid.isEmpty()) {
                 Log.i(TAG, "iniciando la tarea de registro");
-                TareaRegistroGCM tareaRegistro;
-                tareaRegistro = new TareaRegistroGCM();
-                tareaRegistro.execute();
+                new TareaRegistroGCM().execute();
             }
         } else {
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {

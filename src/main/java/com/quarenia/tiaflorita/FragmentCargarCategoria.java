@@ -70,8 +70,7 @@ public class FragmentCargarCategoria extends Fragment {
 		// Provisional total until the first response overwrites it with the server's "pages"
 		// value.
 		paginasTotales = 15;
-		Bundle parametros = new Bundle();
-		parametros = getArguments();
+		Bundle parametros = getArguments();
 		// Requires an "idCategoria" argument; getArguments() returning null would throw here.
 		idCategoria = parametros.getInt("idCategoria");
 		url = "http://recetas.example/?json=get_category_posts&category_id="

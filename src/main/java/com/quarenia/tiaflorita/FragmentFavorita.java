@@ -96,14 +96,13 @@ public class FragmentFavorita extends Fragment {
 			// re-inserted afterwards.
 			if (recetaExiste) {
 				try {
-					int idBorrada = idReceta;
 					ManejadorBD manejadorDB = new ManejadorBD(getActivity()
 							.getApplicationContext(), "receta", null, 1);
 					SQLiteDatabase baseDatos = manejadorDB
 							.getWritableDatabase();
 					if (baseDatos != null) {
 						String deleteQuery = "DELETE FROM recetas WHERE ID="
-								+ idBorrada;
+								+ idReceta;
 						baseDatos.execSQL(deleteQuery);
 						baseDatos.close();
 					}

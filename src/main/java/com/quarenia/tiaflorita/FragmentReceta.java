@@ -66,7 +66,7 @@ public class FragmentReceta extends Fragment{
         idReceta=getArguments().getInt("IdReceta");
         cargaTerminada=false;
         instanciaSalvada=false;
-        urlReceta="http://recetas.example/?json=get_post&post_id="+String.valueOf(idReceta)+"&include=id,title,content,url";
+        urlReceta="http://recetas.example/?json=get_post&post_id="+idReceta+"&include=id,title,content,url";
 		if(ApplicationController.getInstance().verificarInternet(getActivity())){
 			hayInternet=true;
 			obtenerReceta();
