@@ -55,10 +55,9 @@ public class ActividadCategoria extends ActionBarActivity{
 			
 			try{
 				SharedPreferences miPreferencia = PreferenceManager.getDefaultSharedPreferences(this);
-				String llave = "modo_lista";
 				// A missing key reads as false, and the catch also falls back to false, e.g. when
 				// the stored value is not a boolean.
-				if(!miPreferencia.getBoolean(llave, false)){modoPresentacion = false;}else{modoPresentacion = true;}
+				if(!miPreferencia.getBoolean("modo_lista", false)){modoPresentacion = false;}else{modoPresentacion = true;}
 			}catch (Exception e){
 				Log.e("actividad_categoria","error al obtener la preferencia de categorias"); 
 				modoPresentacion = false;
