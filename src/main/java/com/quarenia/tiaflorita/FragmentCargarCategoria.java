@@ -214,17 +214,17 @@ public class FragmentCargarCategoria extends Fragment {
 											: full.getString("url")));
 						}
 						// First successful page: the adapter is attached then. Later pages only
-						// notify it; the spinner also goes when a rebuilt view attached it first.
+						// notify it. The spinner goes either way, also when a rebuilt view
+						// attached the adapter first.
 						if (gridView.getAdapter() == null) {
 							adaptador.notifyDataSetChanged();
 							gridView.setAdapter(adaptador);
-							barraProgreso.setVisibility(View.GONE);
 
 						} else {
-							barraProgreso.setVisibility(View.GONE);
 							barraCargarMas.setVisibility(View.INVISIBLE);
 							adaptador.notifyDataSetChanged();
 						}
+						barraProgreso.setVisibility(View.GONE);
 					}
 				} catch (JSONException e) {
 					Log.e(TAG, "Error al obtener los posts de tia florita");

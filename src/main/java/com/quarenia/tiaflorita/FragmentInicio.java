@@ -155,12 +155,11 @@ public class FragmentInicio extends Fragment {
 		            	if(gridView.getAdapter()==null){
 		            		adaptador.notifyDataSetChanged();
 		    				gridView.setAdapter(adaptador);
-		    				barraProgreso.setVisibility(ProgressBar.GONE);
 		            	}else{
-		            		barraProgreso.setVisibility(ProgressBar.GONE);
 		            		barraCargarMas.setVisibility(ProgressBar.INVISIBLE);
 		            		adaptador.notifyDataSetChanged();
 		            	}
+		            	barraProgreso.setVisibility(ProgressBar.GONE);
 		            }
 		        } catch (JSONException e) {
 		        	Log.e(TAG,"Error al obtener los posts de Dona Rosa");
